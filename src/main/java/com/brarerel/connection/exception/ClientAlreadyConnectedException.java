@@ -1,0 +1,4 @@
+package com.brarerel.connection.exception;
+
+public class ClientAlreadyConnectedException extends Exception {
+}

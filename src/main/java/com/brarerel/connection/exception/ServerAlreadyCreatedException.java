@@ -1,0 +1,4 @@
+package com.brarerel.connection.exception;
+
+public class ServerAlreadyCreatedException extends Exception {
+}
