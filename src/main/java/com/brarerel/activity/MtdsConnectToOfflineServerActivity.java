@@ -205,9 +205,9 @@ public class MtdsConnectToOfflineServerActivity extends AppCompatActivity {
             if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions((MtdsConnectToOfflineServerActivity)context,
                         new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
-                // interrupt() only sets this thread's interrupt flag; execution continues to the
-                // discovery steps below.
+                // Discovery waits for the answer: a granted permission runs a new thread.
                 this.interrupt();
+                return;
             }
 
             runOnUiThread(
