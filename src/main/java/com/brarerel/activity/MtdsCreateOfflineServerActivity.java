@@ -93,15 +93,15 @@ public class MtdsCreateOfflineServerActivity extends AppCompatActivity implement
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                runOnUiThread(
-                        new Runnable() {
-                            @Override
-                            public void run() {
-                                createServerTextView.setText("Server vytvořen, čekám na připojení alespoň jednoho klienta.");
-                            }
-                        }
-                );
             }
+            runOnUiThread(
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            createServerTextView.setText("Server vytvořen, čekám na připojení alespoň jednoho klienta.");
+                        }
+                    }
+            );
         }
     }
 

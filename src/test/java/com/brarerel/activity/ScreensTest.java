@@ -201,9 +201,12 @@ public class ScreensTest implements IServerConnectionListener {
         facade.setConnectionType(MtdsFacade.BLUETOOTH);
         MtdsCreateOfflineServerActivity server = Robolectric.setupActivity(MtdsCreateOfflineServerActivity.class);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, opened(server));
-        waitFor(() -> text(server, R.id.createServerTextField).equals("Čeké se na povolení Bluetooth"));
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Čeké se na povolení Bluetooth", text(server, R.id.createServerTextField));
 
         shadowOf(adapter).setEnabled(true);
+        waitFor(() -> text(server, R.id.createServerTextField).startsWith("Server"));
         waitFor(() -> serverSocket() != null);
         shadowOf((BluetoothServerSocket) serverSocket()).deviceConnected(device);
         waitFor(() -> Activity.class.getName().equals(opened(server)));
