@@ -27,22 +27,24 @@ public class MtdsConnectToInternetServerActivity extends AppCompatActivity {
      */
     public void connectToServer(View view) {
         // The typed text is passed unchanged; nothing here checks its format.
-        String ip = editText.getText().toString();
+        final String ip = editText.getText().toString();
+        new Thread() { public void run() {
         try {
             MtdsFacade.getInstance().connectToServer(ip);
-            // Checks every 200 ms with no upper limit, on the calling thread. The next screen
-            // opens only once the client reports connected. Any exception only logs a stack trace
-            // and leaves this screen open.
+            // On a new thread, checks every 200 ms until connected, then opens the next screen.
+            // A failed connection or any exception only leaves this screen open.
             while(!MtdsFacade.getInstance().getClientConnection().isConnectedToServer()){
+                if (!MtdsFacade.getInstance().getClientConnection().isConnecting()) return;
                 Thread.sleep(200);
                 Log.d("CONNECT", "SLEEPING");
             }
-            Intent i = new Intent(this, MtdsFacade.getInstance().getReturnActivity());
+            Intent i = new Intent(MtdsConnectToInternetServerActivity.this, MtdsFacade.getInstance().getReturnActivity());
             startActivity(i);
             finish();
 
         }catch(Exception e){
             e.printStackTrace();
         }
+        }}.start();
     }
 }

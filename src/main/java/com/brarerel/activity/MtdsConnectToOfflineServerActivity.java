@@ -98,7 +98,8 @@ public class MtdsConnectToOfflineServerActivity extends AppCompatActivity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, final long l) {
+                new Thread() { public void run() {
                 try {
                     discover.stopDiscovering(context);
                     // For an ArrayAdapter the row id equals the position, so l indexes the
@@ -145,7 +146,7 @@ public class MtdsConnectToOfflineServerActivity extends AppCompatActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-
+                }}.start();
             }
         });
     }
@@ -156,6 +157,7 @@ public class MtdsConnectToOfflineServerActivity extends AppCompatActivity {
      */
     public void refreshDevices(View view) {
         // Restarts discovery and empties both lists together, so their indexes stay aligned.
+        if (discover == null) return;
         discover.stopDiscovering(this);
         discover.startDiscovering(this);
         mDeviceList.clear();
@@ -190,6 +192,7 @@ public class MtdsConnectToOfflineServerActivity extends AppCompatActivity {
                 Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivity(discoverableIntent);
                 while(!BluetoothAdapter.getDefaultAdapter().isEnabled()){
+                    if (isFinishing()) return;
                     try {
                         Thread.currentThread().sleep(1000);
                     } catch (InterruptedException e) {

@@ -88,6 +88,7 @@ public class MtdsCreateOfflineServerActivity extends AppCompatActivity implement
                     }
             );
             while(!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                if (isFinishing()) return;
                 try {
                     Thread.currentThread().sleep(1000);
                 } catch (InterruptedException e) {

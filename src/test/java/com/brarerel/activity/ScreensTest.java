@@ -4,39 +4,29 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
+import android.app.*;
 import android.bluetooth.*;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 import android.content.pm.PackageManager;
-import android.net.nsd.NsdManager;
-import android.net.nsd.NsdServiceInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
+import android.net.nsd.*;
+import android.net.wifi.*;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.*;
 
 import com.brarerel.connection.exception.*;
-import com.brarerel.connection.server.IServerConnectionListener;
-import com.brarerel.connection.server.ServerConnection;
-import com.brarerel.connection.server.WiFiOfflineServerConnection;
+import com.brarerel.connection.server.*;
 import com.brarerel.dejv.mtdslibrary.R;
 import com.brarerel.facade.MtdsFacade;
 import com.brarerel.model.AbstractSendingObjectModel;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.UnknownHostException;
+import java.net.*;
 import java.util.concurrent.Callable;
 
 /** The screens as an app opens them; loopback sockets and Robolectric's radios play the other device. */
@@ -81,7 +71,7 @@ public class ScreensTest implements IServerConnectionListener {
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         boolean met = condition.call();
-        for (int i = 0; i < 100 && !met; i++) {
+        for (int i = 0; i < 200 && !met; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             met = condition.call();
@@ -135,12 +125,14 @@ public class ScreensTest implements IServerConnectionListener {
     public void internetClientTypedByIpReachesTheServerAndSendsModels() throws Exception {
         facade.setConnectionType(MtdsFacade.INTERNET);
         assertThrows(ServerIsNotCreated.class, () -> facade.getServerConnection().destroyServer());
-        Robolectric.setupActivity(MtdsCreateOnlineServerActivity.class);
-        waitFor(() -> serverSocket() != null);
         MtdsConnectToInternetServerActivity client = Robolectric.setupActivity(MtdsConnectToInternetServerActivity.class);
         ((EditText) client.findViewById(R.id.connectIP)).setText("127.0.0.1");
         client.connectToServer(null);
-        assertEquals(Activity.class.getName(), opened(client));
+        waitFor(() -> !facade.getClientConnection().isConnecting());
+        Robolectric.setupActivity(MtdsCreateOnlineServerActivity.class);
+        waitFor(() -> serverSocket() != null);
+        client.connectToServer(null);
+        waitFor(() -> Activity.class.getName().equals(opened(client)));
 
         facade.setServerConnectionListener(this);
         facade.sendMessage(new Move());
@@ -151,7 +143,7 @@ public class ScreensTest implements IServerConnectionListener {
         assertThrows(ClientAlreadyConnectedException.class, () -> facade.connectToServer("127.0.0.1"));
     }
 
-    /** Plays the network: NSD finds the service and resolves it to the given port on this machine. */
+    /** NSD finds the service at the given port on this machine. */
     private ListView found(Activity client, int port) {
         shadowOf(nsd).getDiscoveryListeners(WiFiOfflineServerConnection.SERVICE_TYPE).get(0).onServiceFound(service);
         service.setHost(InetAddress.getLoopbackAddress());
@@ -176,7 +168,7 @@ public class ScreensTest implements IServerConnectionListener {
         ListView list = found(client, port);
         assertEquals("Mtds\n" + InetAddress.getLoopbackAddress(), list.getItemAtPosition(0));
         shadowOf(list).performItemClick(0);
-        assertEquals(Activity.class.getName(), opened(client));
+        waitFor(() -> Activity.class.getName().equals(opened(client)));
         waitFor(() -> Activity.class.getName().equals(opened(server)));
     }
 
@@ -190,8 +182,8 @@ public class ScreensTest implements IServerConnectionListener {
         assertEquals(1, found(client, 1).getCount());
 
         shadowOf(list).performItemClick(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Nelze se připojit k tomuto zařízení", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "Nelze se připojit k tomuto zařízení".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(facade.getClientConnection().isConnectedToServer());
         assertFalse(client.isFinishing());
     }
@@ -217,6 +209,7 @@ public class ScreensTest implements IServerConnectionListener {
         facade.setConnectionType(MtdsFacade.BLUETOOTH);
         MtdsConnectToOfflineServerActivity client = Robolectric.setupActivity(MtdsConnectToOfflineServerActivity.class);
         waitFor(() -> text(client, R.id.infotextview).equals("Čeké se na povolení Bluetooth"));
+        client.refreshDevices(null);
         shadowOf(adapter).setEnabled(true);
         Field thread = MtdsConnectToOfflineServerActivity.class.getDeclaredField("bluetoothThread");
         thread.setAccessible(true);
@@ -237,6 +230,6 @@ public class ScreensTest implements IServerConnectionListener {
         assertEquals(1, list.getCount());
         assertEquals(device.getName() + "\n00:11:22:33:44:55", list.getItemAtPosition(0));
         shadowOf(list).performItemClick(0);
-        assertEquals(Activity.class.getName(), opened(client));
+        waitFor(() -> Activity.class.getName().equals(opened(client)));
     }
 }

@@ -10,7 +10,7 @@ import java.io.OutputStream;
 /** Connects to a server on a background thread (callers poll isConnectedToServer) and sends it models. */
 public abstract class ClientConnection {
 
-    private Object server;
+    private volatile Object server;
     private volatile ObjectOutputStream output;
 
     /** Connects to the server and returns the stream to it; runs on the connecting thread. */
@@ -30,6 +30,7 @@ public abstract class ClientConnection {
                     output = stream;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    disconnectFromServer();
                 }
             }
         }.start();
@@ -37,6 +38,10 @@ public abstract class ClientConnection {
 
     public boolean isConnectedToServer() {
         return output != null;
+    }
+
+    public boolean isConnecting() {
+        return server != null;
     }
 
     public void sendMessage(AbstractSendingObjectModel model) throws IOException {
