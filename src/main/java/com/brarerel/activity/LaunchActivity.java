@@ -66,6 +66,6 @@ public class LaunchActivity extends AppCompatActivity{
     public void settings(View v) {
         Intent i = new Intent(this, MtdsSettingActivity.class);
 
-        this.startActivity(i);
+        startActivity(i);
     }
 }

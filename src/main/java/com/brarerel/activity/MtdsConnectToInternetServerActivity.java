@@ -18,7 +18,7 @@ public class MtdsConnectToInternetServerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mtds_connect_to_server);
-        editText = (EditText) findViewById(R.id.connectIP);
+        editText = findViewById(R.id.connectIP);
     }
 
     /**

@@ -55,8 +55,8 @@ public class MtdsConnectToOfflineServerActivity extends AppCompatActivity {
         context = this;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mtds_connect_to_btserver);
-        listView = (ListView)findViewById(R.id.BTlistView);
-        textView = (TextView) findViewById(R.id.infotextview);
+        listView = findViewById(R.id.BTlistView);
+        textView = findViewById(R.id.infotextview);
 
         // Bluetooth runs on its own thread because it may wait for the adapter to be enabled and
         // for location permission.
@@ -77,7 +77,7 @@ public class MtdsConnectToOfflineServerActivity extends AppCompatActivity {
 
                         mDeviceList.add(device.getServiceName()+"\n"+device.getHost());
 
-                        mDeviceListD.add((device));
+                        mDeviceListD.add(device);
 
                         // The list view is updated on the UI thread, with a new adapter built over
                         // the whole label list.
@@ -194,7 +194,7 @@ public class MtdsConnectToOfflineServerActivity extends AppCompatActivity {
                 while(!BluetoothAdapter.getDefaultAdapter().isEnabled()){
                     if (isFinishing()) return;
                     try {
-                        Thread.currentThread().sleep(1000);
+                        Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -206,10 +206,9 @@ public class MtdsConnectToOfflineServerActivity extends AppCompatActivity {
             // Request code 1 is answered in onRequestPermissionsResult, which starts a fresh
             // BluetoothThread if the permission is granted.
             if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions((MtdsConnectToOfflineServerActivity)context,
+                ActivityCompat.requestPermissions(MtdsConnectToOfflineServerActivity.this,
                         new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
                 // Discovery waits for the answer: a granted permission runs a new thread.
-                this.interrupt();
                 return;
             }
 

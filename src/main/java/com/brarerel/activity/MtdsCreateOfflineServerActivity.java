@@ -32,7 +32,7 @@ public class MtdsCreateOfflineServerActivity extends AppCompatActivity implement
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mtds_create_server);
         //Set up view
-        createServerTextView  = (TextView) findViewById(R.id.createServerTextField);
+        createServerTextView  = findViewById(R.id.createServerTextField);
         MtdsFacade.getInstance().setServerConnectionListener(this);
         MtdsFacade.getInstance().setIsLeader(true);
         String ipAddress = "";
@@ -53,8 +53,7 @@ public class MtdsCreateOfflineServerActivity extends AppCompatActivity implement
             startActivity(discoverableIntent);
             // If Bluetooth is off, a background thread waits for it and updates the status text.
             if(!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-                MtdsCreateOfflineServerActivity.BluetoothOffline b = new MtdsCreateOfflineServerActivity.BluetoothOffline();
-                b.start();
+                new BluetoothOffline().start();
             }
         } else {
             createServerTextView.setText(createServerTextView.getText().toString() + " ... Server vytvořen, čekám na připojení alespoň jednoho klienta.");
@@ -90,7 +89,7 @@ public class MtdsCreateOfflineServerActivity extends AppCompatActivity implement
             while(!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                 if (isFinishing()) return;
                 try {
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

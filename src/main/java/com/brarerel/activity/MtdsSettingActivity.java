@@ -17,7 +17,7 @@ public class MtdsSettingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mtds_setting);
-        ListView listView = (ListView) findViewById(R.id.connectionTypes);
+        ListView listView = findViewById(R.id.connectionTypes);
         listView.setAdapter(ArrayAdapter.createFromResource(this, R.array.connection_types,
                 android.R.layout.simple_list_item_single_choice));
         listView.setItemChecked(MtdsFacade.getInstance().getConnectionType(), true);

@@ -106,7 +106,7 @@ public class ScreensTest implements IServerConnectionListener {
             buttons.getChildAt(2).performClick();
             MtdsSettingActivity settings = Robolectric.buildActivity(MtdsSettingActivity.class,
                     shadowOf(launch).getNextStartedActivity()).setup().get();
-            ListView list = (ListView) settings.findViewById(R.id.connectionTypes);
+            ListView list = settings.findViewById(R.id.connectionTypes);
             assertEquals(before, list.getCheckedItemPosition());
             shadowOf(list).performItemClick(kind);
             settings.onBackPressed();
@@ -150,7 +150,7 @@ public class ScreensTest implements IServerConnectionListener {
         service.setPort(port);
         shadowOf(nsd).getResolveListeners(service).get(0).onServiceResolved(service);
         shadowOf(Looper.getMainLooper()).idle();
-        return (ListView) client.findViewById(R.id.BTlistView);
+        return client.findViewById(R.id.BTlistView);
     }
 
     @Test
@@ -226,7 +226,7 @@ public class ScreensTest implements IServerConnectionListener {
 
         client.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();
-        ListView list = (ListView) client.findViewById(R.id.BTlistView);
+        ListView list = client.findViewById(R.id.BTlistView);
         assertEquals(1, list.getCount());
         assertEquals(device.getName() + "\n00:11:22:33:44:55", list.getItemAtPosition(0));
         shadowOf(list).performItemClick(0);
