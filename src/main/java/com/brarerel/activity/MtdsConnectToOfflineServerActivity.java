@@ -39,12 +39,12 @@ public class MtdsConnectToOfflineServerActivity extends AppCompatActivity {
 
     private IClientDiscover discover;
     /**
-     * mDeviceList holds display labels and mDeviceListD the matching device objects. Both are
+     * mDeviceLabels holds display labels and mDevices the matching device objects. Both are
      * always appended and cleared together, so index i in one matches index i in the other, and
      * the click handler relies on that.
      */
-    private ArrayList<String> mDeviceList = new ArrayList<>();
-    private ArrayList mDeviceListD = new ArrayList<>();
+    private ArrayList<String> mDeviceLabels = new ArrayList<>();
+    private ArrayList mDevices = new ArrayList<>();
     private ListView listView;
     private TextView textView;
     private Context context;
@@ -75,16 +75,16 @@ public class MtdsConnectToOfflineServerActivity extends AppCompatActivity {
                         Log.e("CONNACT", "nsdservice");
                         NsdServiceInfo device = (NsdServiceInfo) t;
 
-                        mDeviceList.add(device.getServiceName()+"\n"+device.getHost());
+                        mDeviceLabels.add(device.getServiceName()+"\n"+device.getHost());
 
-                        mDeviceListD.add(device);
+                        mDevices.add(device);
 
                         // The list view is updated on the UI thread, with a new adapter built over
                         // the whole label list.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                listView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, mDeviceList));
+                                listView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, mDeviceLabels));
                             }
 
                         });
@@ -98,13 +98,13 @@ public class MtdsConnectToOfflineServerActivity extends AppCompatActivity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, final long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, final long id) {
                 new Thread() { public void run() {
                 try {
                     discover.stopDiscovering(context);
-                    // For an ArrayAdapter the row id equals the position, so l indexes the
+                    // For an ArrayAdapter the row id equals the position, so id indexes the
                     // matching device object.
-                    MtdsFacade.getInstance(getApplicationContext()).connectToServer(mDeviceListD.get((int) l));
+                    MtdsFacade.getInstance(getApplicationContext()).connectToServer(mDevices.get((int) id));
                     // Gives up after the sixth failed check, 2 s apart (about 12 s). It then
                     // disconnects the client, destroys any server (ServerIsNotCreated is ignored),
                     // shows a toast and stays on this screen.
@@ -160,9 +160,9 @@ public class MtdsConnectToOfflineServerActivity extends AppCompatActivity {
         if (discover == null) return;
         discover.stopDiscovering(this);
         discover.startDiscovering(this);
-        mDeviceList.clear();
-        mDeviceListD.clear();
-        listView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, mDeviceList));
+        mDeviceLabels.clear();
+        mDevices.clear();
+        listView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, mDeviceLabels));
     }
 
     @Override
@@ -189,8 +189,8 @@ public class MtdsConnectToOfflineServerActivity extends AppCompatActivity {
             );
             // Asks the user to enable Bluetooth, then checks once a second with no timeout.
             if(!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-                Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivity(discoverableIntent);
+                Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                startActivity(enableIntent);
                 while(!BluetoothAdapter.getDefaultAdapter().isEnabled()){
                     if (isFinishing()) return;
                     try {
@@ -228,10 +228,10 @@ public class MtdsConnectToOfflineServerActivity extends AppCompatActivity {
 
                         BluetoothDevice device = (BluetoothDevice) t;
 
-                        mDeviceList.add(device.getName() + "\n" + device.getAddress());
-                        mDeviceListD.add(device);
+                        mDeviceLabels.add(device.getName() + "\n" + device.getAddress());
+                        mDevices.add(device);
                         Log.e("BT",device.getName() + "\n"+device.getAddress());
-                        listView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, mDeviceList));
+                        listView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, mDeviceLabels));
                     }
                 }
             });

@@ -114,8 +114,8 @@ public class MtdsCreateOfflineServerActivity extends AppCompatActivity implement
     public <T> void clientConnected(T clientSocket) {
         // The first connected client closes this screen and opens the return activity.
         Log.i("Createserveractivity", "Client connected");
-        Intent i1 = new Intent(this, MtdsFacade.getInstance().getReturnActivity());
-        startActivity(i1);
+        Intent intent = new Intent(this, MtdsFacade.getInstance().getReturnActivity());
+        startActivity(intent);
         finish();
     }
 
