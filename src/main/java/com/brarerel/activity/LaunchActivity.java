@@ -42,7 +42,7 @@ public class LaunchActivity extends AppCompatActivity{
     }
 
     /**
-     * Connects to creates connection.
+     * Connects to a created connection.
      * Opens appropriate activity.
      * @param view
      */
