@@ -23,8 +23,8 @@ public class MtdsSettingActivity extends AppCompatActivity {
         listView.setItemChecked(MtdsFacade.getInstance().getConnectionType(), true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                MtdsFacade.getInstance().setConnectionType(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                MtdsFacade.getInstance().setConnectionType(position);
             }
         });
     }
